@@ -3,10 +3,16 @@ package vc.bjn.catalyst.listenerservice.config;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.datatype.joda.JodaModule;
 
+import javax.ws.rs.client.Client;
+import javax.ws.rs.client.ClientBuilder;
+
+import org.glassfish.jersey.jackson.JacksonFeature;
+import org.springframework.beans.factory.config.ConfigurableBeanFactory;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.PropertySource;
+import org.springframework.context.annotation.Scope;
 
 /**
  * The service's Spring configuration: every component under vc.bjn.catalyst, settings from
@@ -23,5 +29,14 @@ public class ListenerServiceConfig {
     @Bean
     public ObjectMapper objectMapper() {
         return new ObjectMapper().registerModule(new JodaModule());
+    }
+
+    /**
+     * A new HTTP client with JSON support on each request. Whoever takes one closes it.
+     */
+    @Bean("httpClient.relay")
+    @Scope(ConfigurableBeanFactory.SCOPE_PROTOTYPE)
+    public Client relayHttpClient() {
+        return ClientBuilder.newBuilder().register(JacksonFeature.class).build();
     }
 }
