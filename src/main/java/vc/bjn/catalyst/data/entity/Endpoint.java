@@ -16,7 +16,7 @@ public class Endpoint {
     private String controlAddress;
     /** The control port; null means the control protocol's default port. */
     private Integer controlPort;
-    /** "http" or "https"; null means http on port 80 and https elsewhere. */
+    /** "http" or "https"; null means http where the protocol's default port is 80, else https. */
     private String controlScheme;
     /** The username for the endpoint's control API; null sends no credentials. */
     private String controlUsername;

@@ -3,6 +3,8 @@ package vc.bjn.catalyst.listenerservice.config;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.datatype.joda.JodaModule;
 
+import java.util.concurrent.TimeUnit;
+
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 
@@ -32,11 +34,16 @@ public class ListenerServiceConfig {
     }
 
     /**
-     * A new HTTP client with JSON support on each request. Whoever takes one closes it.
+     * A new HTTP client with JSON support on each request, giving up on a host that does not
+     * connect within 10 seconds or answer within 30. Whoever takes one closes it.
      */
     @Bean("httpClient.relay")
     @Scope(ConfigurableBeanFactory.SCOPE_PROTOTYPE)
     public Client relayHttpClient() {
-        return ClientBuilder.newBuilder().register(JacksonFeature.class).build();
+        return ClientBuilder.newBuilder()
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .register(JacksonFeature.class)
+                .build();
     }
 }

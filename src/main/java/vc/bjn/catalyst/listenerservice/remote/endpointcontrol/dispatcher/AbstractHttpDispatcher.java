@@ -48,11 +48,15 @@ public abstract class AbstractHttpDispatcher<S> extends AbstractDispatcher {
         }
     }
 
+    protected ExternalSystemException transformHttpException(final Exception e, final Endpoint endpoint) {
+        return toExternalSystemException(e, endpoint);
+    }
+
     /**
      * A 4xx answer becomes IncorrectlyProvisioned, anything else ExternalSystemException; the
      * cause is kept.
      */
-    protected ExternalSystemException transformHttpException(final Exception e, final Endpoint endpoint) {
+    public static ExternalSystemException toExternalSystemException(final Exception e, final Endpoint endpoint) {
         String message = "Endpoint " + endpoint.getName() + " (" + endpoint.getControlAddress() + "): " + e.getMessage();
         if (e instanceof ClientErrorException) {
             return new IncorrectlyProvisioned(message, e);

@@ -29,12 +29,14 @@ public class EndpointTargetFactory {
     }
 
     /**
-     * The endpoint's root URI, at the protocol's default port when the endpoint has none, with
-     * basic auth when the endpoint has a username.
+     * The endpoint's root URI, at the protocol's default port when the endpoint has none, over
+     * http when the endpoint says so or the protocol's default port is 80 (else https), with basic
+     * auth when the endpoint has a username.
      */
     public WebTarget forEndpoint(final Client client, final Endpoint endpoint) {
-        int port = endpoint.getControlPort() != null ? endpoint.getControlPort() : endpoint.getControlProtocol().getDefaultControlPort();
-        String scheme = endpoint.getControlScheme() != null ? endpoint.getControlScheme() : (port == 80 ? "http" : "https");
+        int defaultPort = endpoint.getControlProtocol().getDefaultControlPort();
+        int port = endpoint.getControlPort() != null ? endpoint.getControlPort() : defaultPort;
+        String scheme = endpoint.getControlScheme() != null ? endpoint.getControlScheme() : (defaultPort == 80 ? "http" : "https");
         WebTarget target = client.target(UriBuilder.fromPath("").scheme(scheme).host(endpoint.getControlAddress()).port(port));
         if (endpoint.getControlUsername() != null) {
             String password = endpoint.getControlPassword() != null ? endpoint.getControlPassword() : "";

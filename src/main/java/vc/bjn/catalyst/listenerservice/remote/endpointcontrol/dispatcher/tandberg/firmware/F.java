@@ -177,7 +177,7 @@ public class F implements CUIL {
             return TandbergCommandBuilder.xConfiguration("SIP", "Server")
                     .parameter("Address", proxyHost);
         }
-        if (proxyIndex <= 1 && proxyIndex > 4) {
+        if (proxyIndex < 1 || proxyIndex > 4) {
             throw new IllegalArgumentException("proxyIndex out of range: " + proxyIndex + " is not in the range [1,4]");
         }
         return null;
