@@ -23,6 +23,7 @@ import vc.bjn.catalyst.data.entity.Meeting;
 import vc.bjn.catalyst.listenerservice.config.ListenerServiceConfig;
 import vc.bjn.catalyst.listenerservice.config.TlsServerConfig;
 import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.AbstractDispatcher;
+import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.radvision.RadvisionTcpScopiaXtDispatcher;
 
 /**
  * The start. With no argument the service runs until it is stopped; with --encrypt-keystorepass it
@@ -34,7 +35,7 @@ public final class ListenerService {
 
     private static final String USAGE = "Usage: java -jar listenerservice.jar [--encrypt-keystorepass | COMMAND ENDPOINT.json [ARGUMENT]]\n"
             + "Commands: dial ADDRESS, join MEETING.json, hangup, state, mute, unmute, push-meetings MEETINGS.json [force], "
-            + "push-pairing-code CODE";
+            + "push-pairing-code CODE, signaling-protocol";
 
     private ListenerService() {
     }
@@ -113,6 +114,12 @@ public final class ListenerService {
                 break;
             case "push-pairing-code":
                 dispatcher.pushPairingCode(endpoint, argument);
+                break;
+            case "signaling-protocol":
+                if (!(dispatcher instanceof RadvisionTcpScopiaXtDispatcher)) {
+                    throw new UnsupportedOperationException(endpoint.getControlProtocol() + " endpoints do not report their signaling protocol");
+                }
+                System.out.println(((RadvisionTcpScopiaXtDispatcher) dispatcher).fetchSignalingProtocol(endpoint));
                 break;
             default:
                 System.err.println(USAGE);
