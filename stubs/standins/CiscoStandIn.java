@@ -42,13 +42,6 @@ public final class CiscoStandIn {
     public volatile Document bookings;
     private final Map<String, String> macros = new LinkedHashMap<>();
     private final Map<String, Boolean> activeMacros = new LinkedHashMap<>();
-    private final String username;
-    private final String password;
-
-    private CiscoStandIn(final String username, final String password) {
-        this.username = username;
-        this.password = password;
-    }
 
     /** Usage: CiscoStandIn PORT USERNAME PASSWORD */
     public static void main(final String[] args) throws IOException {
@@ -56,16 +49,12 @@ public final class CiscoStandIn {
     }
 
     public static CiscoStandIn start(final int port, final String username, final String password) throws IOException {
-        CiscoStandIn standIn = new CiscoStandIn(username, password);
-        standIn.server = HttpStandIn.start(port, standIn::handle);
+        CiscoStandIn standIn = new CiscoStandIn();
+        standIn.server = HttpStandIn.start(port, username, password, standIn::handle);
         return standIn;
     }
 
     private synchronized void handle(final HttpExchange exchange) throws IOException {
-        if (!HttpStandIn.hasBasicAuth(exchange, username, password)) {
-            HttpStandIn.respond(exchange, 401, "text/plain", "Unauthorized");
-            return;
-        }
         String request = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
         String location = exchange.getRequestURI().getQuery();
         if ("GET /getxml".equals(request) && "location=/Status".equals(location)) {

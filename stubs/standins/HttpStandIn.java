@@ -35,6 +35,17 @@ final class HttpStandIn {
         return server;
     }
 
+    /** The same, answering 401 to a request without the username and password as basic auth. */
+    static HttpServer start(final int port, final String username, final String password, final HttpHandler handler) throws IOException {
+        return start(port, exchange -> {
+            if (hasBasicAuth(exchange, username, password)) {
+                handler.handle(exchange);
+            } else {
+                respond(exchange, 401, "text/plain", "Unauthorized");
+            }
+        });
+    }
+
     static boolean hasBasicAuth(final HttpExchange exchange, final String username, final String password) {
         String expected = "Basic " + Base64.getEncoder().encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8));
         return expected.equals(exchange.getRequestHeaders().getFirst("Authorization"));

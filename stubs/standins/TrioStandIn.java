@@ -26,13 +26,6 @@ public final class TrioStandIn {
     /** The data of each mgmt/config/set request, in order. */
     public final List<JsonNode> configSets = new CopyOnWriteArrayList<>();
     private int callHandle;
-    private final String username;
-    private final String password;
-
-    private TrioStandIn(final String username, final String password) {
-        this.username = username;
-        this.password = password;
-    }
 
     /** Usage: TrioStandIn PORT USERNAME PASSWORD */
     public static void main(final String[] args) throws IOException {
@@ -40,16 +33,12 @@ public final class TrioStandIn {
     }
 
     public static TrioStandIn start(final int port, final String username, final String password) throws IOException {
-        TrioStandIn standIn = new TrioStandIn(username, password);
-        standIn.server = HttpStandIn.start(port, standIn::handle);
+        TrioStandIn standIn = new TrioStandIn();
+        standIn.server = HttpStandIn.start(port, username, password, standIn::handle);
         return standIn;
     }
 
     private synchronized void handle(final HttpExchange exchange) throws IOException {
-        if (!HttpStandIn.hasBasicAuth(exchange, username, password)) {
-            HttpStandIn.respond(exchange, 401, "text/plain", "Unauthorized");
-            return;
-        }
         String request = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
         String body = HttpStandIn.body(exchange);
         JsonNode data = body.isEmpty() ? JSON.missingNode() : JSON.readTree(body).path("data");

@@ -27,13 +27,6 @@ public final class VideoosStandIn {
     public volatile int configRequests;
     private boolean muted;
     private int nextId = 1;
-    private final String username;
-    private final String password;
-
-    private VideoosStandIn(final String username, final String password) {
-        this.username = username;
-        this.password = password;
-    }
 
     /** Usage: VideoosStandIn PORT USERNAME PASSWORD */
     public static void main(final String[] args) throws IOException {
@@ -41,16 +34,12 @@ public final class VideoosStandIn {
     }
 
     public static VideoosStandIn start(final int port, final String username, final String password) throws IOException {
-        VideoosStandIn standIn = new VideoosStandIn(username, password);
-        standIn.server = HttpStandIn.start(port, standIn::handle);
+        VideoosStandIn standIn = new VideoosStandIn();
+        standIn.server = HttpStandIn.start(port, username, password, standIn::handle);
         return standIn;
     }
 
     private synchronized void handle(final HttpExchange exchange) throws IOException {
-        if (!HttpStandIn.hasBasicAuth(exchange, username, password)) {
-            HttpStandIn.respond(exchange, 401, "text/plain", "Unauthorized");
-            return;
-        }
         String request = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
         String body = HttpStandIn.body(exchange);
         JsonNode reply;

@@ -24,6 +24,7 @@ import vc.bjn.catalyst.data.entity.DialStyle;
 import vc.bjn.catalyst.data.entity.Endpoint;
 import vc.bjn.catalyst.data.message.result.CallState;
 import vc.bjn.catalyst.listenerservice.ListenerService;
+import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.StandInEndpoints;
 
 class RadvisionTcpScopiaXtDispatcherTest {
 
@@ -48,11 +49,7 @@ class RadvisionTcpScopiaXtDispatcherTest {
     @BeforeEach
     void startEndpoint() throws Exception {
         scopia = ScopiaStandIn.start(0);
-        endpoint = new Endpoint();
-        endpoint.setName("Scopia room");
-        endpoint.setControlProtocol(ControlProtocol.RADVISION_TCP_SCOPIA);
-        endpoint.setControlAddress("127.0.0.1");
-        endpoint.setControlPort(scopia.server.getLocalPort());
+        endpoint = StandInEndpoints.at(ControlProtocol.RADVISION_TCP_SCOPIA, scopia.server.getLocalPort());
     }
 
     @AfterEach

@@ -21,6 +21,7 @@ import vc.bjn.catalyst.data.entity.Endpoint;
 import vc.bjn.catalyst.data.entity.Meeting;
 import vc.bjn.catalyst.data.message.result.CallState;
 import vc.bjn.catalyst.listenerservice.ListenerService;
+import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.StandInEndpoints;
 import vc.bjn.helios.common.marshal.XmlUtils;
 
 class TandbergHttpDispatcherTest {
@@ -44,13 +45,7 @@ class TandbergHttpDispatcherTest {
     @BeforeEach
     void startEndpoint() throws Exception {
         cisco = CiscoStandIn.start(0, "admin", "secret");
-        endpoint = new Endpoint();
-        endpoint.setName("Cisco room");
-        endpoint.setControlProtocol(ControlProtocol.TANDBERG_HTTP);
-        endpoint.setControlAddress("127.0.0.1");
-        endpoint.setControlPort(cisco.server.getAddress().getPort());
-        endpoint.setControlUsername("admin");
-        endpoint.setControlPassword("secret");
+        endpoint = StandInEndpoints.at(ControlProtocol.TANDBERG_HTTP, cisco.server.getAddress().getPort());
     }
 
     @AfterEach

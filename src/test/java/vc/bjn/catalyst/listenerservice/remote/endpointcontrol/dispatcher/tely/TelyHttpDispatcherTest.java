@@ -34,6 +34,7 @@ import vc.bjn.catalyst.data.entity.Endpoint;
 import vc.bjn.catalyst.data.entity.Meeting;
 import vc.bjn.catalyst.data.message.result.CallState;
 import vc.bjn.catalyst.listenerservice.ListenerService;
+import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.StandInEndpoints;
 
 class TelyHttpDispatcherTest {
 
@@ -50,7 +51,7 @@ class TelyHttpDispatcherTest {
         context = ListenerService.createContext();
         dispatcher = context.getBean(TelyHttpDispatcher.class);
         tely = TelyStandIn.start(0);
-        endpoint = endpointAt(tely.server.getAddress().getPort());
+        endpoint = StandInEndpoints.at(ControlProtocol.TELY_HTTP, tely.server.getAddress().getPort());
     }
 
     @AfterAll
@@ -131,7 +132,7 @@ class TelyHttpDispatcherTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        Files.writeString(endpointFile, context.getBean(ObjectMapper.class).writeValueAsString(endpointAt(closedPort)));
+        Files.writeString(endpointFile, context.getBean(ObjectMapper.class).writeValueAsString(StandInEndpoints.at(ControlProtocol.TELY_HTTP, closedPort)));
         PrintStream stderr = System.err;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setErr(new PrintStream(printed, true, StandardCharsets.UTF_8));
@@ -141,15 +142,5 @@ class TelyHttpDispatcherTest {
             System.setErr(stderr);
         }
         assertTrue(printed.toString(StandardCharsets.UTF_8).contains("Connection refused"));
-    }
-
-    private static Endpoint endpointAt(final int port) {
-        Endpoint endpoint = new Endpoint();
-        endpoint.setName("Tely room");
-        endpoint.setControlProtocol(ControlProtocol.TELY_HTTP);
-        endpoint.setControlAddress("127.0.0.1");
-        endpoint.setControlPort(port);
-        endpoint.setControlScheme("http");
-        return endpoint;
     }
 }

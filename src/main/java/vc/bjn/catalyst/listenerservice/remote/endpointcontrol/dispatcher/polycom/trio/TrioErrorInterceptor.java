@@ -1,6 +1,5 @@
 package vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.polycom.trio;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayInputStream;
@@ -24,15 +23,21 @@ public class TrioErrorInterceptor implements ClientResponseFilter {
 
     @Override
     public void filter(final ClientRequestContext requestContext, final ClientResponseContext responseContext) throws IOException {
-        if (!responseContext.hasEntity()) {
-            return;
-        }
-        byte[] body = responseContext.getEntityStream().readAllBytes();
-        responseContext.setEntityStream(new ByteArrayInputStream(body));
-        JsonNode status = objectMapper.readTree(body).path("Status");
-        TrioStatus trioStatus = TrioStatus.fromTrioErrorCode(status.asInt());
+        TrioStatus trioStatus = TrioStatus.fromTrioErrorCode(readStatus(responseContext, objectMapper));
         if (trioStatus != null && trioStatus != TrioStatus.SUCCESS) {
             responseContext.setStatus(trioStatus.getFakeHttpStatusCode());
         }
+    }
+
+    /**
+     * The Status code in the reply's body (0 when it has none), leaving the body to be read again.
+     */
+    static int readStatus(final ClientResponseContext responseContext, final ObjectMapper objectMapper) throws IOException {
+        if (!responseContext.hasEntity()) {
+            return 0;
+        }
+        byte[] body = responseContext.getEntityStream().readAllBytes();
+        responseContext.setEntityStream(new ByteArrayInputStream(body));
+        return objectMapper.readTree(body).path("Status").asInt();
     }
 }

@@ -21,12 +21,7 @@ public class TrioRetryFilter implements ClientResponseFilter {
 
     @Override
     public void filter(final ClientRequestContext requestContext, final ClientResponseContext responseContext) throws IOException {
-        if (!responseContext.hasEntity()) {
-            return;
-        }
-        byte[] body = responseContext.getEntityStream().readAllBytes();
-        responseContext.setEntityStream(new ByteArrayInputStream(body));
-        if (JSON.readTree(body).path("Status").asInt() != 4001) {
+        if (TrioStatus.fromTrioErrorCode(TrioErrorInterceptor.readStatus(responseContext, JSON)) != TrioStatus.DEVICE_BUSY) {
             return;
         }
         Entity<?> entity = requestContext.hasEntity() ? Entity.entity(requestContext.getEntity(), requestContext.getMediaType()) : null;

@@ -28,6 +28,7 @@ import vc.bjn.catalyst.data.entity.DialStyle;
 import vc.bjn.catalyst.data.entity.Endpoint;
 import vc.bjn.catalyst.data.message.result.CallState;
 import vc.bjn.catalyst.listenerservice.ListenerService;
+import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.StandInEndpoints;
 import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.EndpointTargetFactory;
 
 class PolycomHttpTrioDispatcherTest {
@@ -53,15 +54,7 @@ class PolycomHttpTrioDispatcherTest {
     @BeforeEach
     void startEndpoint() throws Exception {
         trio = TrioStandIn.start(0, "admin", "secret");
-        endpoint = new Endpoint();
-        endpoint.setId("trio-1");
-        endpoint.setName("Trio room");
-        endpoint.setControlProtocol(ControlProtocol.POLYCOM_HTTP_REALPRESENCE_TRIO);
-        endpoint.setControlAddress("127.0.0.1");
-        endpoint.setControlPort(trio.server.getAddress().getPort());
-        endpoint.setControlScheme("http");
-        endpoint.setControlUsername("admin");
-        endpoint.setControlPassword("secret");
+        endpoint = StandInEndpoints.at(ControlProtocol.POLYCOM_HTTP_REALPRESENCE_TRIO, trio.server.getAddress().getPort());
     }
 
     @AfterEach

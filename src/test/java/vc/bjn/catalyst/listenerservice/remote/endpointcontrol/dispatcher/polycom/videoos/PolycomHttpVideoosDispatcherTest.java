@@ -21,6 +21,7 @@ import vc.bjn.catalyst.data.entity.Endpoint;
 import vc.bjn.catalyst.data.entity.Meeting;
 import vc.bjn.catalyst.data.message.result.CallState;
 import vc.bjn.catalyst.listenerservice.ListenerService;
+import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.StandInEndpoints;
 
 class PolycomHttpVideoosDispatcherTest {
 
@@ -43,15 +44,7 @@ class PolycomHttpVideoosDispatcherTest {
     @BeforeEach
     void startEndpoint() throws Exception {
         videoos = VideoosStandIn.start(0, "admin", "secret");
-        endpoint = new Endpoint();
-        endpoint.setId("videoos-" + videoos.server.getAddress().getPort());
-        endpoint.setName("VideoOS room");
-        endpoint.setControlProtocol(ControlProtocol.POLYCOM_HTTP_VIDEOOS);
-        endpoint.setControlAddress("127.0.0.1");
-        endpoint.setControlPort(videoos.server.getAddress().getPort());
-        endpoint.setControlScheme("http");
-        endpoint.setControlUsername("admin");
-        endpoint.setControlPassword("secret");
+        endpoint = StandInEndpoints.at(ControlProtocol.POLYCOM_HTTP_VIDEOOS, videoos.server.getAddress().getPort());
     }
 
     @AfterEach

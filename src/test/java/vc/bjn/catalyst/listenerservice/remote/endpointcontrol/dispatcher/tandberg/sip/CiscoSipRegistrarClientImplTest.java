@@ -18,6 +18,7 @@ import vc.bjn.catalyst.common.enums.ControlProtocol;
 import vc.bjn.catalyst.common.enums.SipProxyMode;
 import vc.bjn.catalyst.data.entity.Endpoint;
 import vc.bjn.catalyst.listenerservice.ListenerService;
+import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.StandInEndpoints;
 import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.EndpointTargetFactory;
 import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.tandberg.TandbergApiClient;
 import vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.tandberg.TandbergCommandsImpl;
@@ -58,14 +59,7 @@ class CiscoSipRegistrarClientImplTest {
     @BeforeEach
     void startEndpoint() throws Exception {
         cisco = CiscoStandIn.start(0, "admin", "secret");
-        endpoint = new Endpoint();
-        endpoint.setId("ep1");
-        endpoint.setName("Board Room");
-        endpoint.setControlProtocol(ControlProtocol.TANDBERG_HTTP);
-        endpoint.setControlAddress("127.0.0.1");
-        endpoint.setControlPort(cisco.server.getAddress().getPort());
-        endpoint.setControlUsername("admin");
-        endpoint.setControlPassword("secret");
+        endpoint = StandInEndpoints.at(ControlProtocol.TANDBERG_HTTP, cisco.server.getAddress().getPort());
     }
 
     @AfterEach
