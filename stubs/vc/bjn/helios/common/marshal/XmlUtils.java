@@ -24,9 +24,12 @@ public final class XmlUtils {
     /**
      * The nodes that the XPath query selects under the node, in document order; an empty list when
      * none. With namespaceAware, every prefix in the query (such as "t:") stands for the namespace
-     * of the document element.
+     * of the document element. A null query finds no nodes.
      */
     public static List<Node> findNodesByXPath(final Node node, final String query, final boolean namespaceAware) {
+        if (query == null) {
+            return new ArrayList<>();
+        }
         XPath xpath = XPathFactory.newInstance().newXPath();
         if (namespaceAware) {
             Document document = node instanceof Document ? (Document) node : node.getOwnerDocument();

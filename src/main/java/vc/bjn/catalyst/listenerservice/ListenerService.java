@@ -83,7 +83,11 @@ public final class ListenerService {
         AbstractDispatcher dispatcher = context.getBeansOfType(AbstractDispatcher.class).values().stream()
                 .filter(candidate -> candidate.getControlProtocol() == endpoint.getControlProtocol())
                 .findFirst()
-                .orElseThrow(() -> new IllegalArgumentException("No dispatcher for control protocol " + endpoint.getControlProtocol()));
+                .orElse(null);
+        if (dispatcher == null) {
+            System.err.println("No dispatcher for control protocol " + endpoint.getControlProtocol());
+            return 1;
+        }
         Environment settings = context.getEnvironment();
         String bridgeAddress = settings.getProperty("dispatcher.bridge_address");
         DialStyle dialStyle = new DialStyle();

@@ -40,8 +40,10 @@ public abstract class TandbergCommandsHelper {
         throw new IllegalArgumentException("Unknown Tandberg firmware: status root " + statusEl.getTagName() + " " + statusEl.getNamespaceURI());
     }
 
+    /** The command in the endpoint's dialect, or null where the dialect has no builder for it. */
     protected Document buildCommand(final CommandBuilderCallback callback, final TandbergEndpointState endpointState) {
-        return callback.getCommand(getCUILImplementation(endpointState)).build();
+        TandbergCommandBuilder builder = callback.getCommand(getCUILImplementation(endpointState));
+        return builder != null ? builder.build() : null;
     }
 
     /**

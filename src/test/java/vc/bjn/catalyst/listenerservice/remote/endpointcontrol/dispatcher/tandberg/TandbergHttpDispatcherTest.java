@@ -13,6 +13,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.w3c.dom.Element;
 
 import standins.CiscoStandIn;
 import vc.bjn.catalyst.common.enums.ControlProtocol;
@@ -116,5 +117,15 @@ class TandbergHttpDispatcherTest {
                 "/Configuration/UserInterface/CustomMessage", false).get(0).getTextContent());
         assertEquals("Pairing code: 123456", XmlUtils.findNodesByXPath(cisco.configuration,
                 "/Configuration/UserInterface/OSD/HalfwakeMessage", false).get(0).getTextContent());
+    }
+
+    @Test
+    void pairingCodeSendsNothingToFirmwareWithoutCustomTexts() throws Exception {
+        for (Element root : List.of(cisco.status.getDocumentElement(), cisco.configuration.getDocumentElement())) {
+            root.removeAttribute("apiVersion");
+            root.setAttribute("xmlns", "http://www.tandberg.com/XML/CUIL/2.0");
+        }
+        dispatcher.pushPairingCode(endpoint, "123456");
+        assertTrue(cisco.commands.isEmpty());
     }
 }

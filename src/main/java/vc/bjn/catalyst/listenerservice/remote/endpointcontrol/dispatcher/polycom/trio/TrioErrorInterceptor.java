@@ -1,5 +1,6 @@
 package vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.polycom.trio;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayInputStream;
@@ -30,7 +31,7 @@ public class TrioErrorInterceptor implements ClientResponseFilter {
     }
 
     /**
-     * The Status code in the reply's body (0 when it has none), leaving the body to be read again.
+     * The Status code in the reply's body (0 when it has none or is not JSON), leaving the body to be read again.
      */
     static int readStatus(final ClientResponseContext responseContext, final ObjectMapper objectMapper) throws IOException {
         if (!responseContext.hasEntity()) {
@@ -38,6 +39,11 @@ public class TrioErrorInterceptor implements ClientResponseFilter {
         }
         byte[] body = responseContext.getEntityStream().readAllBytes();
         responseContext.setEntityStream(new ByteArrayInputStream(body));
-        return objectMapper.readTree(body).path("Status").asInt();
+        try {
+            return objectMapper.readTree(body).path("Status").asInt();
+        } catch (JsonProcessingException e) {
+            // A body that is not JSON carries no Trio status.
+            return 0;
+        }
     }
 }

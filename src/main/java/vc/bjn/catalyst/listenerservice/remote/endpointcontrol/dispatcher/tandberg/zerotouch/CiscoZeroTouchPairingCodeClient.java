@@ -29,7 +29,8 @@ public class CiscoZeroTouchPairingCodeClient {
     private TandbergApiClient tandbergApiClient;
 
     /**
-     * Sets each text that does not show the code yet. The state must hold the configuration.
+     * Sets each text that does not show the code yet, where the firmware has that text. The state
+     * must hold the configuration.
      */
     public void pushPairingCode(final Endpoint endpoint, final TandbergEndpointState endpointState, final String code)
             throws ListenerServiceException.ExternalSystemException {
@@ -41,6 +42,7 @@ public class CiscoZeroTouchPairingCodeClient {
         if (!Objects.equals(text, tandbergCommands.getCustomScreenSaverText(endpointState))) {
             commands.add(tandbergCommands.setCustomScreenSaverText(text, endpointState));
         }
+        commands.removeIf(Objects::isNull);
         tandbergApiClient.sendCommandsSequential(endpoint, commands);
     }
 }

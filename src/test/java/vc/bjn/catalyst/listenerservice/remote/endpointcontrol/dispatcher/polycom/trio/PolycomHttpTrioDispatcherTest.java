@@ -24,6 +24,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import standins.TrioStandIn;
 import vc.bjn.catalyst.common.enums.CalendarPushMode;
 import vc.bjn.catalyst.common.enums.ControlProtocol;
+import vc.bjn.catalyst.common.exceptions.ListenerServiceException.ExternalSystemException;
 import vc.bjn.catalyst.data.entity.DialStyle;
 import vc.bjn.catalyst.data.entity.Endpoint;
 import vc.bjn.catalyst.data.message.result.CallState;
@@ -71,6 +72,13 @@ class PolycomHttpTrioDispatcherTest {
         assertEquals("1234@example.com", state.getCallActiveInfo());
         assertEquals("Trio Stand-in", state.getSystemModelName());
         assertEquals("7.2.0", state.getSoftwareVersion());
+    }
+
+    @Test
+    void aWrongPasswordIsRefusedAsUnauthorized() {
+        endpoint.setControlPassword("wrong");
+        ExternalSystemException e = assertThrows(ExternalSystemException.class, () -> dispatcher.getCallState(endpoint));
+        assertTrue(e.getMessage().endsWith("HTTP 401 Unauthorized"));
     }
 
     @Test
