@@ -44,6 +44,9 @@ public final class ScopiaStandIn {
     private void serve() {
         while (!server.isClosed()) {
             try (Socket socket = server.accept()) {
+                if (server.isClosed()) {
+                    break; // accepted while the stand-in was being stopped: a stopped device answers nothing
+                }
                 InputStream in = socket.getInputStream();
                 OutputStream out = socket.getOutputStream();
                 boolean initialized = false;
