@@ -481,7 +481,7 @@ public class Meeting implements Identifiable, BelongsToEnterprise, Cloneable, Se
         result = prime * result + ((cluster == null) ? 0 : cluster.hashCode());
         result = prime * result + ((description == null) ? 0 : description.hashCode());
         result = prime * result + ((dialString == null) ? 0 : dialString.hashCode());
-        result = prime * result + ((endTime == null) ? 0 : endTime.hashCode());
+        result = prime * result + ((endTime == null) ? 0 : Long.hashCode(endTime.getMillis()));
         result = prime * result + ((endpointIds == null) ? 0 : endpointIds.hashCode());
         result = prime * result + ((enterpriseId == null) ? 0 : enterpriseId.hashCode());
         result = prime * result + ((id == null) ? 0 : id.hashCode());
@@ -491,7 +491,7 @@ public class Meeting implements Identifiable, BelongsToEnterprise, Cloneable, Se
         result = prime * result + ((organizer == null) ? 0 : organizer.hashCode());
         result = prime * result + ((passcode == null) ? 0 : passcode.hashCode());
         result = prime * result + ((primetimeEventId == null) ? 0 : primetimeEventId.hashCode());
-        result = prime * result + ((startTime == null) ? 0 : startTime.hashCode());
+        result = prime * result + ((startTime == null) ? 0 : Long.hashCode(startTime.getMillis()));
         result = prime * result + ((title == null) ? 0 : title.hashCode());
         result = prime * result + ((webMeetingUrl == null) ? 0 : webMeetingUrl.hashCode());
         return result;
@@ -531,7 +531,7 @@ public class Meeting implements Identifiable, BelongsToEnterprise, Cloneable, Se
         if (endTime == null) {
             if (other.endTime != null)
                 return false;
-        } else if (!endTime.isEqual(other.endTime))
+        } else if (other.endTime == null || !endTime.isEqual(other.endTime))
             return false;
         // Set equality ignores insertion order, so the same endpoint IDs added in any order
         // compare equal.
@@ -579,7 +579,7 @@ public class Meeting implements Identifiable, BelongsToEnterprise, Cloneable, Se
         if (startTime == null) {
             if (other.startTime != null)
                 return false;
-        } else if (!startTime.isEqual(other.startTime))
+        } else if (other.startTime == null || !startTime.isEqual(other.startTime))
             return false;
         if (title == null) {
             if (other.title != null)

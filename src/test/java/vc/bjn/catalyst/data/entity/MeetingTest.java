@@ -36,6 +36,7 @@ class MeetingTest {
         other.setEndTime(meeting.getEndTime().withZone(DateTimeZone.forOffsetHours(-3)));
 
         assertEquals(meeting, other);
+        assertEquals(meeting.hashCode(), other.hashCode());
         other.setStartTime(meeting.getStartTime().plusMillis(1));
         assertNotEquals(meeting, other);
     }

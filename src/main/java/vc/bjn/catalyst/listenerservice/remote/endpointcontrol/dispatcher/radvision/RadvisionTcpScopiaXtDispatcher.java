@@ -241,7 +241,15 @@ public class RadvisionTcpScopiaXtDispatcher extends AbstractDispatcher
         connection.setCharacterSet(StandardCharsets.US_ASCII);
         connection.setTerminator("\r".getBytes(StandardCharsets.US_ASCII));
         connection.open(endpoint);
-        connection.call(INITIALIZE_PROTOCOL.serialize());
+        try
+        {
+            connection.call(INITIALIZE_PROTOCOL.serialize());
+        }
+        catch (final ExternalSystemResponseException e)
+        {
+            connection.close();
+            throw e;
+        }
         return connection;
     }
 

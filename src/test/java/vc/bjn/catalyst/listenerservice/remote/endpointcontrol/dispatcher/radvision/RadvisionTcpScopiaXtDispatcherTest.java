@@ -5,8 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -102,6 +108,25 @@ class RadvisionTcpScopiaXtDispatcherTest {
 
         scopia.server.close();
         assertThrows(ExternalSystemResponseException.class, () -> dispatcher.getCallState(endpoint));
+    }
+
+    @Test
+    void aFailedInitialisationClosesTheConnection() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            endpoint.setControlPort(silent.getLocalPort());
+            Future<Integer> afterInit = Executors.newSingleThreadExecutor().submit(() -> {
+                try (Socket socket = silent.accept()) {
+                    InputStream in = socket.getInputStream();
+                    for (int next = in.read(); next != '\r' && next >= 0; next = in.read()) {
+                    }
+                    socket.shutdownOutput(); // the init message gets no reply
+                    socket.setSoTimeout(5_000);
+                    return in.read();
+                }
+            });
+            assertThrows(ExternalSystemResponseException.class, () -> dispatcher.getCallState(endpoint));
+            assertEquals(-1, afterInit.get());
+        }
     }
 
     @Test

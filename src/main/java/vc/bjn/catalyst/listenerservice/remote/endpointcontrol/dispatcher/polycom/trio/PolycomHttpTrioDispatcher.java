@@ -96,9 +96,8 @@ public class PolycomHttpTrioDispatcher extends PolycomHttpDispatcher<TrioEndpoin
                             throw new ClientErrorException("Cannot hang up Trio while the call is on hold. Resume the call and try again.",
                                                            httpStatus);
                         }
-                    } else {
-                        throw ex;
                     }
+                    throw ex;
                 }
             }
         }
@@ -192,8 +191,8 @@ public class PolycomHttpTrioDispatcher extends PolycomHttpDispatcher<TrioEndpoin
                     throw new ClientErrorException("Cannot mute/unmute Trio mic while the call is on hold. Resume the call and try again.",
                                                    httpStatus);
                 }
-                throw ex;
             }
+            throw ex;
         }
     }
 
@@ -220,11 +219,11 @@ public class PolycomHttpTrioDispatcher extends PolycomHttpDispatcher<TrioEndpoin
         }
         catch (UnknownHostException e) {
             LOGGER.error("Unable to determine this machine's IP address; Polycom Trio calendar pushes won't work.");
+            return false;
         }
         catch (WebApplicationException|ProcessingException e) {
             throw transformHttpException(e, endpoint);
         }
-        // Returns true even when the address lookup failed and no config was sent.
         return true;
     }
 

@@ -178,8 +178,8 @@ public class PolycomHttpVideoosDispatcher extends PolycomHttpDispatcher<VideoosE
                     // the same status; other client errors are rethrown unchanged.
                     throw new ClientErrorException("Cannot mute/unmute.", httpStatus);
                 }
-                throw ex;
             }
+            throw ex;
         }
     }
 
@@ -221,6 +221,7 @@ public class PolycomHttpVideoosDispatcher extends PolycomHttpDispatcher<VideoosE
             }
         } catch (UnknownHostException e) {
             LOGGER.error("Unable to determine this machine's IP address; {} pushes won't work.", getControlProtocol());
+            return false;
         }
         catch (ProcessingException|WebApplicationException e) {
             throw transformHttpException(e, endpoint);

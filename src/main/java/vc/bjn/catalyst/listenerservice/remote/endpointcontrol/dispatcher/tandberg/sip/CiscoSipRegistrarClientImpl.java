@@ -2,6 +2,7 @@ package vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.tandbe
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -108,9 +109,9 @@ public class CiscoSipRegistrarClientImpl implements CiscoSipRegistrarClient {
                     String registrationReason = findFirstNodeTextByXPath(endpointState.status, "/Status/SIP/Registration/Reason", true);
                     String sipUri = findFirstNodeTextByXPath(endpointState.configuration, "/Configuration/SIP/URI", true);
 
-                    // Only "failed" and "inactive" can lead to registration; every other status
-                    // leaves the endpoint alone.
-                    switch (sipRegistrationStatus.toLowerCase()) {
+                    // Only "failed" and "inactive" can lead to registration; every other status,
+                    // and a missing status node, leaves the endpoint alone.
+                    switch (Objects.toString(sipRegistrationStatus, "").toLowerCase()) {
                         case "failed":
                             // We will only try again to register if the registration failed and we were previously registered to a Listener Service.
                             // Otherwise, no commands are added.

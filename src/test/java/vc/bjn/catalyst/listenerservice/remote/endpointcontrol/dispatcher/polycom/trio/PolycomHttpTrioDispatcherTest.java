@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import javax.ws.rs.ClientErrorException;
@@ -25,6 +26,7 @@ import standins.TrioStandIn;
 import vc.bjn.catalyst.common.enums.CalendarPushMode;
 import vc.bjn.catalyst.common.enums.ControlProtocol;
 import vc.bjn.catalyst.common.exceptions.ListenerServiceException.ExternalSystemException;
+import vc.bjn.catalyst.common.exceptions.ListenerServiceException.IncorrectlyProvisioned;
 import vc.bjn.catalyst.data.entity.DialStyle;
 import vc.bjn.catalyst.data.entity.Endpoint;
 import vc.bjn.catalyst.data.message.result.CallState;
@@ -107,6 +109,16 @@ class PolycomHttpTrioDispatcherTest {
         trio.held = false;
         dispatcher.hangUp(endpoint);
         assertNull(trio.callee);
+
+        dispatcher.dial(endpoint, "1234@example.com");
+        trio.server.createContext("/api/v1/callctrl/endCall", exchange -> {
+            byte[] invalid = "{\"Status\": \"4000\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, invalid.length);
+            exchange.getResponseBody().write(invalid);
+            exchange.close();
+        });
+        assertThrows(IncorrectlyProvisioned.class, () -> dispatcher.hangUp(endpoint));
     }
 
     @Test

@@ -2,6 +2,7 @@ package vc.bjn.catalyst.listenerservice.remote.endpointcontrol.dispatcher.polyco
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -16,6 +17,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import standins.VideoosStandIn;
 import vc.bjn.catalyst.common.enums.CalendarPushMode;
 import vc.bjn.catalyst.common.enums.ControlProtocol;
+import vc.bjn.catalyst.common.exceptions.ListenerServiceException.ExternalSystemException;
 import vc.bjn.catalyst.data.entity.DialStyle;
 import vc.bjn.catalyst.data.entity.Endpoint;
 import vc.bjn.catalyst.data.entity.Meeting;
@@ -68,6 +70,9 @@ class PolycomHttpVideoosDispatcherTest {
         assertTrue(dispatcher.getCallState(endpoint).isMicrophoneMuted());
         dispatcher.setMicrophoneMuted(endpoint, false);
         assertFalse(dispatcher.getCallState(endpoint).isMicrophoneMuted());
+
+        videoos.server.stop(0);
+        assertThrows(ExternalSystemException.class, () -> dispatcher.setMicrophoneMuted(endpoint, true));
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.w3c.dom.Node;
 
 import standins.CiscoStandIn;
 import vc.bjn.catalyst.common.enums.ControlProtocol;
@@ -87,8 +88,13 @@ class CiscoSipRegistrarClientImplTest {
 
     @Test
     void leavesARegisteredEndpointAlone() throws Exception {
-        XmlUtils.findNodesByXPath(cisco.status, "/Status/SIP/Registration/Status", false).get(0).setTextContent("Registered");
+        Node status = XmlUtils.findNodesByXPath(cisco.status, "/Status/SIP/Registration/Status", false).get(0);
+        status.setTextContent("Registered");
         endpoint.setRegisterToSipProxy(SipProxyMode.AUTO);
+        registrar.configureSipProxyIfNecessary(endpoint, fetchState());
+        assertFalse(cisco.commands.contains("Configuration"));
+
+        status.getParentNode().removeChild(status);
         registrar.configureSipProxyIfNecessary(endpoint, fetchState());
         assertFalse(cisco.commands.contains("Configuration"));
     }
