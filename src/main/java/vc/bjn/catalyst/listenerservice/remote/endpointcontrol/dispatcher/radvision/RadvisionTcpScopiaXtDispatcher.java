@@ -76,8 +76,6 @@ public class RadvisionTcpScopiaXtDispatcher extends AbstractDispatcher
             final ScopiaMessage callStatusResponse = sendMessage(endpoint, connection, callStatusRequest);
             if (!isCallActive(callStatusResponse))
             {
-                final String call = LINE_NUMBER;
-                final String callType = CALL_TYPE_AUDIO_VIDEO;
                 // A signaling protocol set on the endpoint wins over whatever the status response
                 // reports.
                 final String signalingProtocol = getSignalingProtocol(endpoint,
@@ -96,8 +94,6 @@ public class RadvisionTcpScopiaXtDispatcher extends AbstractDispatcher
     @Override
     public void hangUp(final Endpoint endpoint) throws ExternalSystemException
     {
-        final String callId = LINE_NUMBER;
-        final String interfaceId = LINE_NUMBER;
         final ScopiaMessage hangUpRequest = new ScopiaMessage(MessageTypes.CallControl.DISCONNECT_A_CALL, LINE_NUMBER,
             LINE_NUMBER);
         sendMessage(endpoint, hangUpRequest);
