@@ -101,8 +101,7 @@ public class TandbergCommandsImpl extends TandbergCommandsHelper implements Tand
     public String getBookingId(TandbergEndpointState endpointState) {
         String xpathQuery = getCUILImplementation(endpointState).getBookingId();
         List<Node> list = XmlUtils.findNodesByXPath(endpointState.status, xpathQuery, true);
-        String bookingId = (list.isEmpty()) ? null : list.get(0).getTextContent();
-        return bookingId;
+        return (list.isEmpty()) ? null : list.get(0).getTextContent();
     }
 
     // Same first-match rule as getBookingId: null when there is no match, possibly blank text
@@ -111,8 +110,7 @@ public class TandbergCommandsImpl extends TandbergCommandsHelper implements Tand
     public String getCallbackNumber(TandbergEndpointState endpointState) {
         String xpathQuery = getCUILImplementation(endpointState).getCallbackNumber();
         List<Node> list = XmlUtils.findNodesByXPath(endpointState.status, xpathQuery, true);
-        String callbackNumber = (list.isEmpty()) ? null : list.get(0).getTextContent();
-        return callbackNumber;
+        return (list.isEmpty()) ? null : list.get(0).getTextContent();
     }
 
     // Same first-match rule as getBookingId: null when there is no match, possibly blank text
@@ -121,8 +119,7 @@ public class TandbergCommandsImpl extends TandbergCommandsHelper implements Tand
     public String getRemoteNumber(TandbergEndpointState endpointState) {
         String xpathQuery = getCUILImplementation(endpointState).getRemoteNumber();
         List<Node> list = XmlUtils.findNodesByXPath(endpointState.status, xpathQuery, true);
-        String remoteNumber = (list.isEmpty()) ? null : list.get(0).getTextContent();
-        return remoteNumber;
+        return (list.isEmpty()) ? null : list.get(0).getTextContent();
     }
 
     @Override

@@ -193,8 +193,7 @@ public class TelyHttpDispatcher extends AbstractHttpDispatcher<TelyEndpointState
     private String jsonToQueryParam(Object jsonObject) {
         try {
             String payload = objectMapper.writeValueAsString(jsonObject);
-            String encodedPayload = UriComponent.contextualEncode(payload, UriComponent.Type.QUERY_PARAM);
-            return encodedPayload;
+            return UriComponent.contextualEncode(payload, UriComponent.Type.QUERY_PARAM);
         } catch (JsonProcessingException e) {
             throw new RuntimeException("failed to convert JSON to query param", e);
         }

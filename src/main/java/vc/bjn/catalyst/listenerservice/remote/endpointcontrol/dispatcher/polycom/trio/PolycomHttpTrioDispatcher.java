@@ -109,8 +109,7 @@ public class PolycomHttpTrioDispatcher extends PolycomHttpDispatcher<TrioEndpoin
         try {
             // This is the same callStatus query as getCallHandle. CALL_DOES_NOT_EXIST is not an
             // error here; it yields a state with a null response.
-            TrioResponse response = sendCommand(endpoint, client, "webCallControl/callStatus", HttpMethod.GET, null);
-            state.response = response;
+            state.response = sendCommand(endpoint, client, "webCallControl/callStatus", HttpMethod.GET, null);
         }
         catch (IncorrectlyProvisioned ex) {
             if ((ex.getCause() != null) && ClientErrorException.class.isAssignableFrom(ex.getCause().getClass())) {

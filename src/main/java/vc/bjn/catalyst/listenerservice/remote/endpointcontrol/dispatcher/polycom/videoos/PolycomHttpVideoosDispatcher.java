@@ -254,11 +254,10 @@ public class PolycomHttpVideoosDispatcher extends PolycomHttpDispatcher<VideoosE
      */
     private <T> JsonNode sendCommand(Endpoint endpoint, Client client, String apiUrl, HttpMethod verb, T params) throws ExternalSystemException {
         try {
-            JsonNode response = endpointTargetFactory.forEndpoint(client, endpoint)
-                                                     .path(apiUrl)
-                                                     .request()
-                                                     .method(verb.name(), Entity.json(params), JsonNode.class);
-            return response;
+            return endpointTargetFactory.forEndpoint(client, endpoint)
+                                        .path(apiUrl)
+                                        .request()
+                                        .method(verb.name(), Entity.json(params), JsonNode.class);
         } catch (WebApplicationException | ProcessingException e) {
             throw transformHttpException(e, endpoint);
         }
